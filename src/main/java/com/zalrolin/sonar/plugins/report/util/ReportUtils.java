@@ -233,12 +233,15 @@ public final class ReportUtils {
   }
 
   /**
-   * The client always targets SonarCloud, whatever server the rest of the code may be configured
-   * for.
+   * The client targets SonarCloud unless the system property "sonarcloud.url" names another base
+   * URL.
    */
   public static WsClient getWsClient(String sonarcloudToken) {
     return WsClientFactories.getDefault()
         .newClient(
-            HttpConnector.newBuilder().url(SONARCLOUD_URL).token(sonarcloudToken).build());
+            HttpConnector.newBuilder()
+                .url(System.getProperty("sonarcloud.url", SONARCLOUD_URL))
+                .token(sonarcloudToken)
+                .build());
   }
 }
