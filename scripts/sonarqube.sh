@@ -72,7 +72,7 @@ start() {
   count=$(analyses)
   while [ "${count:-0}" -lt 2 ]; do
     mvn -q -B -f "$SAMPLE/pom.xml" compile "$SCANNER" -Dsonar.host.url="$URL" -Dsonar.login="$TOKEN" \
-      -Dsonar.projectKey=$SAMPLE_KEY -Dsonar.projectDate="$(date -d "-$((2 - count)) day" +%Y-%m-%d)"
+      -Dsonar.projectKey=$SAMPLE_KEY -Dsonar.scm.disabled=true -Dsonar.projectDate="$(date -d "-$((2 - count)) day" +%Y-%m-%d)"
     wait_tasks
     count=$((count + 1))
   done

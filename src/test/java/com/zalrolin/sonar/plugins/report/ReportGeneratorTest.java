@@ -32,12 +32,16 @@ class ReportGeneratorTest {
     @TempDir
     Path dir;
 
-    private List<String> report(String type, String... options) throws IOException {
-        File pdf = dir.resolve(type + options.length + ".pdf").toFile();
+    private File generate(String type, String... options) {
+        File pdf = dir.resolve(type + String.join("", options).hashCode() + ".pdf").toFile();
         List<String> args = new ArrayList<>(List.of(token(), PROJECT, type, pdf.getPath()));
         args.addAll(List.of(options));
         assertEquals(0, ReportGenerator.run(args.toArray(new String[0])));
-        try (PDDocument document = PDDocument.load(pdf)) {
+        return pdf;
+    }
+
+    private List<String> report(String type, String... options) throws IOException {
+        try (PDDocument document = PDDocument.load(generate(type, options))) {
             List<String> pages = new ArrayList<>();
             PDFTextStripper stripper = new PDFTextStripper();
             for (int page = 1; page <= document.getNumberOfPages(); page++) {
@@ -105,10 +109,8 @@ class ReportGeneratorTest {
 
     @Test
     void unknownBranchAndBadFooterImageFallBack() throws IOException {
-        File pdf = dir.resolve("fallback.pdf").toFile();
-        assertEquals(0, ReportGenerator.run(new String[] {token(), PROJECT, "executive", pdf.getPath(),
-            "--branch=no-such-branch", "--footer-image=file:/no/such/image.png"}));
-        try (PDDocument document = PDDocument.load(pdf)) {
+        try (PDDocument document = PDDocument.load(
+                generate("executive", "--branch=no-such-branch", "--footer-image=file:/no/such/image.png"))) {
             assertTrue(new PDFTextStripper().getText(document).contains("main"));
             // The error image is 60 wide, the default one 120
             assertEquals(List.of(60), imageWidths(document.getPage(0).getResources()));
@@ -127,8 +129,8 @@ class ReportGeneratorTest {
 
     @Test
     void disabledSectionsAreBlankedOut() throws IOException {
-        BufferedImage enabled = renderSummary("enabled.pdf");
-        BufferedImage disabled = renderSummary("disabled.pdf", "--disable-quality-gate", "--disable-coverage");
+        BufferedImage enabled = renderSummary();
+        BufferedImage disabled = renderSummary("--disable-quality-gate", "--disable-coverage");
         // The quality gate badge (green) and the coverage ring (red, no coverage)
         int[][] points = {{480, 842 - 705}, {295 + 22, 842 - 275}};
         for (int[] point : points) {
@@ -137,12 +139,8 @@ class ReportGeneratorTest {
         }
     }
 
-    private BufferedImage renderSummary(String name, String... options) throws IOException {
-        File pdf = dir.resolve(name).toFile();
-        List<String> args = new ArrayList<>(List.of(token(), PROJECT, "executive", pdf.getPath()));
-        args.addAll(List.of(options));
-        assertEquals(0, ReportGenerator.run(args.toArray(new String[0])));
-        try (PDDocument document = PDDocument.load(pdf)) {
+    private BufferedImage renderSummary(String... options) throws IOException {
+        try (PDDocument document = PDDocument.load(generate("executive", options))) {
             return new PDFRenderer(document).renderImage(0);
         }
     }
