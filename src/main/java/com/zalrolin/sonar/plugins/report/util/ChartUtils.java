@@ -1,10 +1,11 @@
 package com.zalrolin.sonar.plugins.report.util;
 
+import es.lornelio.utils.FormatUtils;
+
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -82,7 +83,7 @@ public final class ChartUtils {
     dateAxis.setTickLabelFont(axisFont);
     NumberAxis numberAxis = (NumberAxis) plot.getRangeAxis();
     numberAxis.setAutoRangeIncludesZero(true);
-    numberAxis.setNumberFormatOverride(NumberFormat.getNumberInstance(locale));
+    numberAxis.setNumberFormatOverride(FormatUtils.getNumber(locale));
     numberAxis.setTickLabelFont(axisFont);
     return chart.createBufferedImage(width, height);
   }
