@@ -1,6 +1,7 @@
 package es.lornelio.exceptions;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.lornelio.api.SonarQubeError;
 
@@ -34,12 +35,16 @@ public class ExceptionUtils {
             errorMessage.append(e.getMessage());
         } else {
             final Gson gson = new Gson();
-            // The body is expected to be JSON shaped like SonarQubeError. A non-JSON body makes
-            // Gson throw, and that escapes this method.
-            final SonarQubeError error = gson.fromJson(e.content(), SonarQubeError.class);
+            // The body is expected to be JSON shaped like SonarQubeError. A non-JSON body, such as
+            // an HTML error page, gives the HTTP error line instead.
+            try {
+                final SonarQubeError error = gson.fromJson(e.content(), SonarQubeError.class);
 
-            if (error.getErrors() != null) {
-                error.getErrors().forEach(message -> errorMessage.append(message.getMsg()).append(","));
+                if (error.getErrors() != null) {
+                    error.getErrors().forEach(message -> errorMessage.append(message.getMsg()).append(","));
+                }
+            } catch (JsonSyntaxException jsonException) {
+                errorMessage.append(e.getMessage());
             }
         }
 

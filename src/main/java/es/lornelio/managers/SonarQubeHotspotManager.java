@@ -190,11 +190,10 @@ public class SonarQubeHotspotManager {
             LOGGER.error("Unable to get SonarQube version from server: {}", e.getMessage(), e);
             LOGGER.warn("We will use {} LTS to retrieve hotsposts", sonarQubeVersion);
         }
-        // Only the first character is read as the major and the third as the minor, so "7.9" gives
-        // 7 and 9; a two-digit part such as "10.1" reads as major 1 and minor "." and makes
-        // parseInt throw, which the caller sees as an exception from this method.
-        int sonarQubeMajorVersion = Integer.parseInt(sonarQubeVersion.substring(0, 1));
-        int sonarQubeMinorVersion = Integer.parseInt(sonarQubeVersion.substring(2, 3));
+        // The major and minor are the first two dot-separated parts, so "7.9" gives 7 and 9 and
+        // "10.1" gives 10 and 1.
+        int sonarQubeMajorVersion = Integer.parseInt(sonarQubeVersion.split("\\.")[0]);
+        int sonarQubeMinorVersion = Integer.parseInt(sonarQubeVersion.split("\\.")[1]);
         boolean isSonarCloud = SonarQubeURLManager.isSonarCloud(wsClient.wsConnector().baseUrl());
         // True for 8.2 and later: major 9 or above, or major 8 with minor 2 or above. For "8.1" it
         // is false and the issues endpoint below is used instead.
@@ -307,10 +306,9 @@ public class SonarQubeHotspotManager {
             LOGGER.error("Unable to get SonarQube version from server: {}", e.getMessage(), e);
             LOGGER.warn("We will use {} LTS to retrieve hotsposts", sonarQubeVersion);
         }
-        // Same one-digit parsing as the rule-only variant: "7.9" gives major 7, minor 9, and a
-        // multi-digit major makes parseInt throw.
-        int sonarQubeMajorVersion = Integer.parseInt(sonarQubeVersion.substring(0, 1));
-        int sonarQubeMinorVersion = Integer.parseInt(sonarQubeVersion.substring(2, 3));
+        // Same parsing as the rule-only variant: "7.9" gives major 7, minor 9.
+        int sonarQubeMajorVersion = Integer.parseInt(sonarQubeVersion.split("\\.")[0]);
+        int sonarQubeMinorVersion = Integer.parseInt(sonarQubeVersion.split("\\.")[1]);
         boolean isSonarCloud = SonarQubeURLManager.isSonarCloud(wsClient.wsConnector().baseUrl());
         boolean isHigherThan7 = sonarQubeMajorVersion > 8 || (sonarQubeMajorVersion == 8 && sonarQubeMinorVersion >= 2);
         LOGGER.debug("Retrieving hotspots for {} for severity {} and version {} (major version {} minor version {})",
@@ -810,13 +808,13 @@ public class SonarQubeHotspotManager {
      * @return true if the Hotspot API is available
      */
     protected static boolean useHotspotApiEndpoint(String baseUrl, String sonarQubeVersion) {
-        // At least three characters are needed because the major is read at position 0 and the
-        // minor at position 2, so "8.2" is the shortest accepted form.
+        // At least three characters are needed for a major, a dot and a minor, so "8.2" is the
+        // shortest accepted form.
         if (sonarQubeVersion.length() < 3) {
             throw new IllegalArgumentException("Wrong sonarqube version length (" + sonarQubeVersion + ")");
         }
-        int sonarQubeMajorVersion = Integer.parseInt(sonarQubeVersion.substring(0, 1));
-        int sonarQubeMinorVersion = Integer.parseInt(sonarQubeVersion.substring(2, 3));
+        int sonarQubeMajorVersion = Integer.parseInt(sonarQubeVersion.split("\\.")[0]);
+        int sonarQubeMinorVersion = Integer.parseInt(sonarQubeVersion.split("\\.")[1]);
 
         // A plain prefix check on the base URL, separate from the SonarQubeURLManager check used
         // by the per-rule methods.
@@ -881,12 +879,12 @@ public class SonarQubeHotspotManager {
             Map<String, List<SonarQubeHotspotsPerCategory>> map) {
         Comparator<Map.Entry<String, List<SonarQubeHotspotsPerCategory>>> valueLengthComparator =
                 Comparator.comparingInt(hotspot -> hotspot.getValue().size());
-        // "others" is taken out before sorting and put back afterwards, so it is always the last
-        // entry whatever its size. The given map is changed by this removal.
+        // "others" is left out of the sort and put back afterwards, so it is always the last
+        // entry whatever its size. The given map is not changed.
         List<SonarQubeHotspotsPerCategory> others = map.get(OTHERS_CATEGORY_KEY);
-        map.remove(OTHERS_CATEGORY_KEY);
         Map<String, List<SonarQubeHotspotsPerCategory>> result =
                 map.entrySet().stream()
+                        .filter(entry -> !OTHERS_CATEGORY_KEY.equals(entry.getKey()))
                         .sorted(valueLengthComparator.reversed())
                         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
                                                   (e1, e2) -> e2, LinkedHashMap::new));

@@ -1883,9 +1883,9 @@ public class SonarQubeIssueManager {
     }
 
     /**
-     * Picks the facet name for issue authors from the server version. It reads only the first
-     * character and the third character of the version string, so "7.6.1" gives 7 and 6 and
-     * returns "authors". A version such as "7.9" gives 7 and 9 and keeps "author". If the version
+     * Picks the facet name for issue authors from the server version. It reads the major and the
+     * minor, the first two dot-separated parts, so "7.6.1" gives 7 and 6 and returns "authors". A
+     * version such as "7.9" gives 7 and 9, and "10.1" gives 10 and 1; both keep "author". If the version
      * lookup throws SonarQubeException, the default "author" is returned and the error is logged.
      */
     protected static String getAuthorFacetsParam(WsClient wsClient) {
@@ -1893,8 +1893,8 @@ public class SonarQubeIssueManager {
         try {
             String version = SonarQubeServerManager.getSonarQubeVersion(wsClient);
 
-            int versionFirstNumber = Integer.parseInt(version.substring(0, 1));
-            int versionSecondNumber = Integer.parseInt(version.substring(2, 3));
+            int versionFirstNumber = Integer.parseInt(version.split("\\.")[0]);
+            int versionSecondNumber = Integer.parseInt(version.split("\\.")[1]);
 
             // Servers at 6.x or below, or 7.0 to 7.6, get "authors"; every other version keeps
             // "author".

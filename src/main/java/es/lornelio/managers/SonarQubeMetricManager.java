@@ -104,9 +104,7 @@ public class SonarQubeMetricManager {
             throw ExceptionUtils.getSonarQubeException(e);
         } catch (Exception e) {
             LOGGER.debug(errorMessage);
-            // The format string has no placeholder, so the cause's message is dropped and the
-            // cause itself is not attached.
-            throw new SonarQubeException(String.format(errorMessage, e.getMessage()));
+            throw new SonarQubeException(String.format("%s, error -> %s", errorMessage, e.getMessage()), e);
         }
     }
 }

@@ -151,6 +151,8 @@ class LibraryJobsTest {
         assertEquals(List.of("sql-injection", "weak-cryptography", "others"),
                 List.copyOf(breakdown.getSonarQubeHotspotsPerCategoriesByPriorityMap().keySet()));
         assertEquals("SQL Injection", breakdown.getHighHotspotsPerCategoryList().get(0).getCategory());
+        // Building the combined map leaves the per-priority maps whole
+        assertEquals(2, breakdown.getLowSecurityHotspotPerCategory().get("others").size());
     }
 
     @Test

@@ -17,19 +17,23 @@ import es.lornelio.utils.ParamsUtils;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 import org.sonarqube.ws.Common;
+import org.sonarqube.ws.Hotspots;
 import org.sonarqube.ws.Issues;
 import org.sonarqube.ws.Rules;
 import org.sonarqube.ws.client.GetRequest;
 import org.sonarqube.ws.client.MockWsResponse;
 import org.sonarqube.ws.client.WsClient;
 import org.sonarqube.ws.client.WsConnector;
+import org.sonarqube.ws.client.hotspots.HotspotsService;
 import org.sonarqube.ws.client.issues.IssuesService;
 import org.sonarqube.ws.client.metrics.MetricsService;
 import org.sonarqube.ws.client.rules.RulesService;
+import org.sonarqube.ws.client.server.ServerService;
 
 import es.lornelio.LocalSonarQube;
 
@@ -94,6 +98,34 @@ class LibraryRulesTest {
         assertTrue(ParamsUtils.addCodeSmells(List.of()));
         assertTrue(ParamsUtils.addCodeSmells(List.of(SonarQubeIssueType.ALL)));
         assertTrue(!ParamsUtils.addCodeSmells(List.of(SonarQubeIssueType.BUGS)));
+    }
+
+    @Test
+    void serverVersionsWithATwoDigitMajorAreRead() throws SonarQubeException {
+        WsClient client = mock(WsClient.class);
+        ServerService server = mock(ServerService.class);
+        WsConnector connector = mock(WsConnector.class);
+        HotspotsService hotspots = mock(HotspotsService.class);
+        RulesService rules = mock(RulesService.class);
+        when(client.server()).thenReturn(server);
+        when(server.version()).thenReturn("10.1.0.73491");
+        when(client.wsConnector()).thenReturn(connector);
+        when(connector.baseUrl()).thenReturn("http://localhost:9000");
+        when(client.hotspots()).thenReturn(hotspots);
+        when(hotspots.search(any())).thenReturn(Hotspots.SearchWsResponse.newBuilder().addHotspots(
+                Hotspots.SearchWsResponse.Hotspot.newBuilder().setKey("h").setProject("p").setComponent("p:A.java")
+                        .setSecurityCategory("others").setVulnerabilityProbability("LOW")).build());
+        when(hotspots.show(any())).thenReturn(Hotspots.ShowWsResponse.newBuilder()
+                .setRule(Hotspots.Rule.newBuilder().setKey("test:ten")).build());
+        when(client.rules()).thenReturn(rules);
+        when(rules.search(any())).thenReturn(Rules.SearchResponse.newBuilder()
+                .addRules(Rules.Rule.newBuilder().setKey("test:ten").setSeverity("MINOR")).build());
+
+        SonarQubeHotspotManager manager = new SonarQubeHotspotManager(client);
+        assertEquals(Map.of("test:ten", 1L), manager.getSecurityHotspotsByRule("p"));
+        assertEquals(Map.of("test:ten", 1L), manager.getSecurityHotspotsForSeverity("p", "MINOR"));
+        assertEquals(Map.of("LOW", 1L), manager.getSonarQubeHotspotsBreakdown("p", null).getPriorities());
+        assertEquals("author", SonarQubeIssueManager.getAuthorFacetsParam(client));
     }
 
     @Test

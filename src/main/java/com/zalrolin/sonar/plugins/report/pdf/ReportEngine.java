@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.stream.Stream;
 
 import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
@@ -290,7 +291,7 @@ public class ReportEngine {
     // bundled error image.
     if (footerImageUrl.isEmpty()) { // Use embedded image
       LOGGER.debug("Loading default footer image from classpath");
-      buffImage = ImageIO.read(ReportEngine.class.getResourceAsStream("/static/zalrolin.png"));
+      buffImage = ImageIO.read(ReportEngine.class.getResource("/static/zalrolin.png"));
     } else { // Load image from given URL
       LOGGER.debug("Loading footer image URL from settings: {}", footerImageUrl);
       String imageUrl = footerImageUrl;
@@ -302,7 +303,7 @@ public class ReportEngine {
         // In case of error load footer error image
         LOGGER.debug("Loading footer error image from classpath");
         buffImage =
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/footer-error.png"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/footer-error.png"));
       }
     }
     // ImageIO.read returns null, rather than throwing, when no reader understands the data. This
@@ -312,7 +313,7 @@ public class ReportEngine {
       // In case of error load footer error image
       LOGGER.debug("Loading footer error image from classpath");
       buffImage =
-          ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/footer-error.png"));
+          ImageIO.read(ReportEngine.class.getResource("/static/images/footer-error.png"));
     }
 
     // Images taller than MAX_FOOTER_LOGO_HEIGHT are scaled down with aspect ratio kept, using
@@ -343,20 +344,20 @@ public class ReportEngine {
         BUG,
         generatePDImage(
             document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-bug.png")),
+            ImageIO.read(ReportEngine.class.getResource("/static/images/icon-bug.png")),
             "icon-bug"));
     iconIssueTypeMap.put(
         CODE_SMELL,
         generatePDImage(
             document,
             ImageIO.read(
-                ReportEngine.class.getResourceAsStream("/static/images/icon-code_smell.png")),
+                ReportEngine.class.getResource("/static/images/icon-code_smell.png")),
             "icon-code_smell"));
     iconIssueTypeMap.put(
         HOTSPOT,
         generatePDImage(
             document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-hotspot.png")),
+            ImageIO.read(ReportEngine.class.getResource("/static/images/icon-hotspot.png")),
             "icon-hotspot"));
     // Both "hotspot" and "security_hotspot" map to the same icon file, so either rule type name
     // resolves to an icon.
@@ -364,14 +365,14 @@ public class ReportEngine {
         SECURITY_HOTSPOT,
         generatePDImage(
             document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-hotspot.png")),
+            ImageIO.read(ReportEngine.class.getResource("/static/images/icon-hotspot.png")),
             "icon-security_hotspot"));
     iconIssueTypeMap.put(
         VULNERABILITY,
         generatePDImage(
             document,
             ImageIO.read(
-                ReportEngine.class.getResourceAsStream("/static/images/icon-vulnerability.png")),
+                ReportEngine.class.getResource("/static/images/icon-vulnerability.png")),
             "icon-vulnerability"));
 
     // Severity icons are keyed in lower case to match severity.toLowerCase() lookups. "multiple"
@@ -382,59 +383,59 @@ public class ReportEngine {
         generatePDImage(
             document,
             ImageIO.read(
-                ReportEngine.class.getResourceAsStream("/static/images/severity-blocker.png")),
+                ReportEngine.class.getResource("/static/images/severity-blocker.png")),
             "icon-blocker"));
     iconSeverityMap.put(
         CRITICAL.toLowerCase(),
         generatePDImage(
             document,
             ImageIO.read(
-                ReportEngine.class.getResourceAsStream("/static/images/severity-critical.png")),
+                ReportEngine.class.getResource("/static/images/severity-critical.png")),
             "icon-critical"));
     iconSeverityMap.put(
         MAJOR.toLowerCase(),
         generatePDImage(
             document,
             ImageIO.read(
-                ReportEngine.class.getResourceAsStream("/static/images/severity-major.png")),
+                ReportEngine.class.getResource("/static/images/severity-major.png")),
             "icon-major"));
     iconSeverityMap.put(
         MINOR.toLowerCase(),
         generatePDImage(
             document,
             ImageIO.read(
-                ReportEngine.class.getResourceAsStream("/static/images/severity-minor.png")),
+                ReportEngine.class.getResource("/static/images/severity-minor.png")),
             "icon-minor"));
     iconSeverityMap.put(
         INFO.toLowerCase(),
         generatePDImage(
             document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-info.png")),
+            ImageIO.read(ReportEngine.class.getResource("/static/images/severity-info.png")),
             "icon-info"));
     iconSeverityMap.put(
         "multiple",
         generatePDImage(
             document,
             ImageIO.read(
-                ReportEngine.class.getResourceAsStream("/static/images/severity-multiple.png")),
+                ReportEngine.class.getResource("/static/images/severity-multiple.png")),
             "icon-multiple"));
     iconSeverityMap.put(
         "none",
         generatePDImage(
             document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-none.png")),
+            ImageIO.read(ReportEngine.class.getResource("/static/images/severity-none.png")),
             "icon-none"));
 
     iconResource =
         generatePDImage(
             document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/resource.png")),
+            ImageIO.read(ReportEngine.class.getResource("/static/images/resource.png")),
             "icon-resource");
 
     iconTags =
         generatePDImage(
             document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-tag.png")),
+            ImageIO.read(ReportEngine.class.getResource("/static/images/icon-tag.png")),
             "icon-tags");
     // Setting the default locale to English makes ResourceBundle fall back to the English bundle,
     // not the JVM default, when no bundle exists for the user's locale. This changes the default
@@ -1332,10 +1333,10 @@ public class ReportEngine {
       Long count = counts[i];
       Rules.Rule rule = sonarQubeRuleManager.getRule(ruleKey);
 
-      // Severity comes from the hotspot maps, but the "multiple" check below looks only at the
-      // issue severity maps.
+      // Severity and the "multiple" check both come from the hotspot severity maps.
       String severity = getActiveSeverityForHotSpot(ruleKey).toLowerCase();
-      if (hasMultipleSeverities(ruleKey)) {
+      if (Stream.of(blockerHotspots, criticalHotspots, majorHotspots, minorHotspots, infoHotspots)
+          .filter(hotspots -> hotspots.containsKey(ruleKey)).count() > 1) {
         severity = "multiple";
       }
       PdfUtils.drawIcon(stream, this.iconSeverityMap.get(severity), 60, 649 - i * ydelta, 8, 8);
@@ -2455,7 +2456,7 @@ public class ReportEngine {
 
   /**
    * Builds one chart series from the metric history of the current branch, with one point per
-   * history entry in server order.
+   * history entry in server order; an entry whose date or value cannot be parsed is skipped.
    */
   private ChartSeries generateChartSeriesForMetric(String metric) throws SonarQubeException {
     List<SonarQubeHistoryMetricValue> historyMetrics =
@@ -2469,7 +2470,6 @@ public class ReportEngine {
       try {
         LOGGER.debug("ORIGINAL (Date, Value) : ({},{})", historyMetricValue.getDate(), historyMetricValue.getValue());
         Date date = Date.from(DateUtils.parseOffsetDateTime(historyMetricValue.getDate()).toInstant());
-        dates.add(date);
         Number value = 0;
         // Entries with no value are plotted as 0, so gaps in history show as drops to zero.
         if (ParamsUtils.hasValue(historyMetricValue.getValue())) {
@@ -2485,6 +2485,7 @@ public class ReportEngine {
             value = FormatUtils.getNumber(Locale.ENGLISH).parse(historyMetricValue.getValue());
           }
         }
+        dates.add(date);
         values.add(value);
         LOGGER.debug("PARSED   (Date, Value) : ({},{})", date, value);        
       } catch (Exception e) {

@@ -123,7 +123,8 @@ public final class PdfUtils {
   public static void drawIcon(PDDocument pdDocument, PDPageContentStream contentStream,
       String iconURL, int x, int y, int width, int height) {
     // Any image format ImageIO can read is re-encoded as PNG bytes before being embedded. Read and
-    // draw failures are logged, not thrown, so the report continues without the icon.
+    // draw failures, including an image no reader can decode, are logged, not thrown, so the
+    // report continues without the icon.
     try {
       BufferedImage image = ImageIO.read(new URL(iconURL));
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -135,7 +136,7 @@ public final class PdfUtils {
           PDImageXObject.createFromByteArray(pdDocument, imageInByte, "icon"),
           x, y, width, height
       );
-    } catch (IOException ioex) {
+    } catch (IOException | IllegalArgumentException ioex) {
       LOGGER.error("Unable to draw icon in PDF", ioex);
     }
   }

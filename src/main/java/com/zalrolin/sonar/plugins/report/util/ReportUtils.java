@@ -5,6 +5,7 @@ import es.lornelio.exceptions.ExceptionUtils;
 import es.lornelio.exceptions.SonarQubeException;
 import es.lornelio.model.SonarQubeQualifier;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -96,14 +97,15 @@ public final class ReportUtils {
    * @return the current version
    */
   public static String getVersion() {
-    try {
+    try (InputStream pomProperties = ReportUtils.class.getResourceAsStream(
+        "/META-INF/maven/com.zalrolin.sonar.plugins/zalrolin-sonarcloud-report/pom.properties")) {
 
       final Properties props = new Properties();
-      // If the properties resource is absent, the stream passed to load is null and the resulting
-      // exception is not an IOException, so it is not caught here.
-      props.load(
-          ReportUtils.class.getResourceAsStream(
-              "/META-INF/maven/com.zalrolin.sonar.plugins/zalrolin-sonarcloud-report/pom.properties"));
+      // Outside the packaged jar the properties resource is absent: that is read as "unknown" too.
+      if (pomProperties == null) {
+        throw new FileNotFoundException("pom.properties");
+      }
+      props.load(pomProperties);
       return props.getProperty("version", "unknown");
 
     } catch (IOException e) {

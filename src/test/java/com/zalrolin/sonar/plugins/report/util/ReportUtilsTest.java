@@ -13,11 +13,17 @@ import es.lornelio.model.SonarQubeQualifier;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Locale;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.sonarqube.ws.client.WsClient;
 
 /**
@@ -42,6 +48,19 @@ class ReportUtilsTest {
         LocalDate date = LocalDate.now().plusDays(30);
         assertEquals(date.getMonth().getDisplayName(TextStyle.FULL, Locale.ENGLISH) + ", " + date.getDayOfMonth() + ", "
                 + date.getYear(), ReportUtils.getExpirationDateFromRemainingDays(30));
+    }
+
+    @Test
+    void anIconNoReaderDecodesIsLeftOut(@TempDir Path folder) throws IOException {
+        Path text = Files.writeString(folder.resolve("icon.txt"), "not an image");
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream stream = new PDPageContentStream(document, page)) {
+                PdfUtils.drawIcon(document, stream, text.toUri().toString(), 10, 10, 8, 8);
+            }
+            assertFalse(page.getResources().getXObjectNames().iterator().hasNext());
+        }
     }
 
     @Test
