@@ -198,12 +198,12 @@ public final class PdfUtils {
    * @param contentStream PDF content stream to draw
    * @param x X axis coordinate of the center (left to right)
    * @param y Y axis coordinate of the center (bottom to top)
-   * @param diameter radius of the circle in pixels
+   * @param radius radius of the circle in pixels
    * @param rating representation ['A','B','C','D','E'] of rate
    * @throws IOException if any error
    */
   public static void drawEmptyRatingCircle(PDPageContentStream contentStream, int x, int y,
-      int diameter, String rating) throws IOException {
+      int radius, String rating) throws IOException {
     // A null rating draws nothing. Any value other than A to E keeps the current fill colour, so
     // the circle takes whatever colour was set before the call.
     if (rating != null) {
@@ -233,15 +233,15 @@ public final class PdfUtils {
       final float KAPPA = 0.5522848f;
       // The path starts at the leftmost point and runs through four quarter arcs: left to top, top
       // to right, right to bottom, and bottom back to left.
-      contentStream.moveTo(x - diameter, y);
-      contentStream.curveTo(x - diameter, y + KAPPA * diameter, x - KAPPA * diameter,
-          y + diameter, x, y + diameter);
-      contentStream.curveTo(x + KAPPA * diameter, y + diameter, x + diameter,
-          y + KAPPA * diameter, x + diameter, y);
-      contentStream.curveTo(x + diameter, y - KAPPA * diameter, x + KAPPA * diameter,
-          y - diameter, x, y - diameter);
-      contentStream.curveTo(x - KAPPA * diameter, y - diameter, x - diameter,
-          y - KAPPA * diameter, x - diameter, y);
+      contentStream.moveTo(x - radius, y);
+      contentStream.curveTo(x - radius, y + KAPPA * radius, x - KAPPA * radius,
+          y + radius, x, y + radius);
+      contentStream.curveTo(x + KAPPA * radius, y + radius, x + radius,
+          y + KAPPA * radius, x + radius, y);
+      contentStream.curveTo(x + radius, y - KAPPA * radius, x + KAPPA * radius,
+          y - radius, x, y - radius);
+      contentStream.curveTo(x - KAPPA * radius, y - radius, x - radius,
+          y - KAPPA * radius, x - radius, y);
       contentStream.fill();
       // The fill colour is reset to black so that later text and shapes do not inherit the rating
       // colour.
@@ -255,24 +255,24 @@ public final class PdfUtils {
    * @param contentStream PDF content stream to draw
    * @param x X axis coordinate of the center (left to right)
    * @param y Y axis coordinate of the center (bottom to top)
-   * @param diameter radius of the circle in pixels
+   * @param radius radius of the circle in pixels
    * @throws IOException if any error
    */
   public static void drawSizeRatingCircle(PDPageContentStream contentStream, int x, int y,
-      int diameter) throws IOException {
+      int radius) throws IOException {
 
     contentStream.setNonStrokingColor(79f / 256f, 160f / 256f, 211f / 256f);
     // Draw a cubic curve to create a circle
     final float KAPPA = 0.5522848f;
-    contentStream.moveTo(x - diameter, y);
-    contentStream.curveTo(x - diameter, y + KAPPA * diameter, x - KAPPA * diameter, y + diameter,
-        x, y + diameter);
-    contentStream.curveTo(x + KAPPA * diameter, y + diameter, x + diameter, y + KAPPA * diameter,
-        x + diameter, y);
-    contentStream.curveTo(x + diameter, y - KAPPA * diameter, x + KAPPA * diameter, y - diameter, x,
-        y - diameter);
-    contentStream.curveTo(x - KAPPA * diameter, y - diameter, x - diameter, y - KAPPA * diameter,
-        x - diameter, y);
+    contentStream.moveTo(x - radius, y);
+    contentStream.curveTo(x - radius, y + KAPPA * radius, x - KAPPA * radius, y + radius,
+        x, y + radius);
+    contentStream.curveTo(x + KAPPA * radius, y + radius, x + radius, y + KAPPA * radius,
+        x + radius, y);
+    contentStream.curveTo(x + radius, y - KAPPA * radius, x + KAPPA * radius, y - radius, x,
+        y - radius);
+    contentStream.curveTo(x - KAPPA * radius, y - radius, x - radius, y - KAPPA * radius,
+        x - radius, y);
     contentStream.fill();
     contentStream.setNonStrokingColor(Color.BLACK);
   }
@@ -319,21 +319,21 @@ public final class PdfUtils {
    * @param contentStream PDPageContentStream
    * @param x: x position of circle center
    * @param y: y position of circle center
-   * @param diameter: radius of circle
+   * @param radius: radius of circle
    * @throws IOException if any error
    */
-  private static void drawCircle(PDPageContentStream contentStream, int x, int y, int diameter)
+  private static void drawCircle(PDPageContentStream contentStream, int x, int y, int radius)
       throws IOException {
     final float KAPPA = 0.5522848f;
-    contentStream.moveTo(x - diameter, y);
-    contentStream.curveTo(x - diameter, y + KAPPA * diameter, x - KAPPA * diameter, y + diameter,
-        x, y + diameter);
-    contentStream.curveTo(x + KAPPA * diameter, y + diameter, x + diameter, y + KAPPA * diameter,
-        x + diameter, y);
-    contentStream.curveTo(x + diameter, y - KAPPA * diameter, x + KAPPA * diameter, y - diameter, x,
-        y - diameter);
-    contentStream.curveTo(x - KAPPA * diameter, y - diameter, x - diameter, y - KAPPA * diameter,
-        x - diameter, y);
+    contentStream.moveTo(x - radius, y);
+    contentStream.curveTo(x - radius, y + KAPPA * radius, x - KAPPA * radius, y + radius,
+        x, y + radius);
+    contentStream.curveTo(x + KAPPA * radius, y + radius, x + radius, y + KAPPA * radius,
+        x + radius, y);
+    contentStream.curveTo(x + radius, y - KAPPA * radius, x + KAPPA * radius, y - radius, x,
+        y - radius);
+    contentStream.curveTo(x - KAPPA * radius, y - radius, x - radius, y - KAPPA * radius,
+        x - radius, y);
     contentStream.fill();
     contentStream.setNonStrokingColor(Color.BLACK);
   }
@@ -364,23 +364,23 @@ public final class PdfUtils {
    * @param contentStream PDF content stream to draw
    * @param x X axis coordinate of the center (left to right)
    * @param y Y axis coordinate of the center (bottom to top)
-   * @param diameter radius of the outer circle in pixels
+   * @param radius radius of the outer circle in pixels
    * @param rating duplicated lines density value
    * @throws IOException if any error
    */
   public static void drawDuplicatedRatingCircle(PDPageContentStream contentStream, int x, int y,
-      int diameter, Double rating) throws IOException {
+      int radius, Double rating) throws IOException {
     // The colour is set twice because drawCircle resets the fill to black after each fill. For a
     // value of 7 with radius 10, this draws a yellow disc, then a white disc of radius 6, then a
     // yellow dot of radius 8.
     setDuplicatedRatingColor(contentStream, rating);
-    drawCircle(contentStream, x, y, diameter);
+    drawCircle(contentStream, x, y, radius);
     contentStream.setNonStrokingColor(Color.WHITE);
     // The white disc is 4 units smaller than the outer one, which leaves a coloured outline ring 4
     // units wide.
-    drawCircle(contentStream, x, y, diameter - 4);
-    int offset2 = setDuplicatedRatingColor(contentStream, rating);
-    drawCircle(contentStream, x, y, offset2);
+    drawCircle(contentStream, x, y, radius - 4);
+    int dotRadius = setDuplicatedRatingColor(contentStream, rating);
+    drawCircle(contentStream, x, y, dotRadius);
   }
 
 
@@ -391,18 +391,18 @@ public final class PdfUtils {
    * @param contentStream PDF content stream to draw
    * @param x X axis coordinate of the center (left to right)
    * @param y Y axis coordinate of the center (bottom to top)
-   * @param diameter radius of the circle in pixels
+   * @param radius radius of the circle in pixels
    * @param rating representation ['A','B','C','D','E'] of rate
    * @param font PDF font to display the text
    * @throws IOException if any error
    */
-  public static void drawRatingCircle(PDPageContentStream contentStream, int x, int y, int diameter,
+  public static void drawRatingCircle(PDPageContentStream contentStream, int x, int y, int radius,
       String rating, PDFont font) throws IOException {
     if (rating != null) {
       // The font size is derived with integer arithmetic. For example, radius 8 gives 10 and
       // radius 5 gives 6.
-      int fontSize = diameter * 5 / 4;
-      drawEmptyRatingCircle(contentStream, x, y, diameter, rating);
+      int fontSize = radius * 5 / 4;
+      drawEmptyRatingCircle(contentStream, x, y, radius, rating);
       contentStream.setFont(font, fontSize);
       contentStream.setNonStrokingColor(Color.WHITE);
       // The baseline is passed as y + fontSize because drawCenterText lowers y by the font's
@@ -418,17 +418,17 @@ public final class PdfUtils {
    * @param contentStream PDF content stream to draw
    * @param x X axis coordinate of the center (left to right)
    * @param y Y axis coordinate of the center (bottom to top)
-   * @param diameter outer radius in pixels
-   * @param diameter2 inner radius in pixels
+   * @param radius outer radius in pixels
+   * @param innerRadius inner radius in pixels
    * @param coverage coverage percentage to be represented
    * @throws IOException if any error
    */
-  public static void drawCoverage(PDPageContentStream contentStream, int x, int y, int diameter,
-      int diameter2, Double coverage) throws IOException {
+  public static void drawCoverage(PDPageContentStream contentStream, int x, int y, int radius,
+      int innerRadius, Double coverage) throws IOException {
 
     /* negative area */
     contentStream.setNonStrokingColor(220f / 256f, 48f / 256f, 43f / 256f);
-    drawCircle(contentStream, x, y, diameter);
+    drawCircle(contentStream, x, y, radius);
     contentStream.setNonStrokingColor(Color.WHITE);
 
     /* Angle */
@@ -444,16 +444,16 @@ public final class PdfUtils {
       // createSmallArc receives the start angle first. Each whole slice runs from 95−90i degrees
       // down to −90i, so it spans 95° and overlaps the next slice by 5°. Angles decrease, so the
       // wedge sweeps clockwise from the top (90°).
-      drawSlice(contentStream, diameter, (95 - (90.0 * i)), (-1 * 90.0 * i));
+      drawSlice(contentStream, radius, (95 - (90.0 * i)), -90.0 * i);
     }
     if (angleDegrees > 0) {
       // The last slice ends at 90 − angleDegrees. For coverage 50: angleDegrees is 180 and there
       // are 2 whole slices (95°→0° and 5°→−90°), and this remainder slice runs from −85° to −90°.
-      drawSlice(contentStream, diameter, (95 - 90.0 * whole90Degrees),
+      drawSlice(contentStream, radius, (95 - 90.0 * whole90Degrees),
           (90 - 90.0 * whole90Degrees - (angleDegrees - (90 * whole90Degrees))));
     }
     contentStream.fill();
-    contentStream.transform(Matrix.getTranslateInstance((0 - x), (0 - y)));
+    contentStream.transform(Matrix.getTranslateInstance(-x, -y));
 
     /* positive area */
     contentStream.setNonStrokingColor(74f / 256f, 166f / 256f, 48f / 256f);
@@ -465,18 +465,18 @@ public final class PdfUtils {
     contentStream.transform(Matrix.getTranslateInstance(x, y));
     int whole90Degrees2 = (Math.floorDiv((int) angleDegrees2, 90));
     for (int i = 0; i < whole90Degrees2; i++) {
-      drawSlice(contentStream, diameter, (90 - (90.0 * i)), (-1 * 90.0 * i));
+      drawSlice(contentStream, radius, (90 - (90.0 * i)), -90.0 * i);
     }
     if (angleDegrees2 > 0) {
-      drawSlice(contentStream, diameter, (90 - 90.0 * whole90Degrees2),
+      drawSlice(contentStream, radius, (90 - 90.0 * whole90Degrees2),
           (90 - 90.0 * whole90Degrees2 - (angleDegrees2 - (90 * whole90Degrees2))));
     }
     contentStream.fill();
-    contentStream.transform(Matrix.getTranslateInstance((0 - x), (0 - y)));
+    contentStream.transform(Matrix.getTranslateInstance(-x, -y));
 
     contentStream.setNonStrokingColor(Color.WHITE);
     // The inner disc is drawn last so it covers the centre of both the red disc and the wedges.
-    drawCircle(contentStream, x, y, diameter2);
+    drawCircle(contentStream, x, y, innerRadius);
     contentStream.setNonStrokingColor(Color.BLACK);
 
 
@@ -550,13 +550,13 @@ public final class PdfUtils {
    * @param contentStream PDF content stream to draw
    * @param x X axis coordinate of the center (left to right)
    * @param y Y axis coordinate of the center (bottom to top)
-   * @param diameter radius of the circle in pixels
+   * @param radius radius of the circle in pixels
    * @param font PDF font to display the "-" symbol
    * @throws IOException if any error
    */
   public static void drawNullRatingCircle(PDPageContentStream contentStream, int x, int y,
-      int diameter, PDFont font) throws IOException {
-    int fontSize = diameter * 5 / 4;
+      int radius, PDFont font) throws IOException {
+    int fontSize = radius * 5 / 4;
     contentStream.setFont(font, fontSize);
     contentStream.setNonStrokingColor(Color.WHITE);
     // The dash uses the same sizing and offset as the rating letter, so both line up in the same
@@ -625,18 +625,17 @@ public final class PdfUtils {
     // or failing that before "Noncompliant". The period is re-added when the last line is drawn.
     String textToPrint = text.replace('\n', '.');
 
-    int noncompliantPosition = textToPrint.indexOf(". ");
-    if (noncompliantPosition != -1) {
-      textToPrint = textToPrint.substring(0, noncompliantPosition);
+    int cutPosition = textToPrint.indexOf(". ");
+    if (cutPosition != -1) {
+      textToPrint = textToPrint.substring(0, cutPosition);
     } else {
-      noncompliantPosition = textToPrint.indexOf("Noncompliant");
-      if (noncompliantPosition != -1) {
-        textToPrint = textToPrint.substring(0, noncompliantPosition);
+      cutPosition = textToPrint.indexOf("Noncompliant");
+      if (cutPosition != -1) {
+        textToPrint = textToPrint.substring(0, cutPosition);
       }
     }
 
     if (textToPrint != null) {
-      String word;
       String linePrint;
       for (int i = 0; i < numberOfLines; i++) {
         if (textToPrint.length() > charactersForLine) {
@@ -647,17 +646,16 @@ public final class PdfUtils {
           int blankPosition = textToPrint.indexOf(' ', charactersForLine - 20);
           if (blankPosition == -1) {
             // No blank to break the line at: draw the rest as the last line
-            drawText(contentStream, font, fontSize, textToPrint + ".", x, y - (i * (breakLine)));
+            drawText(contentStream, font, fontSize, textToPrint + ".", x, y - i * breakLine);
             return;
           }
           linePrint = textToPrint.substring(0, blankPosition).trim();
-          word = textToPrint.substring(blankPosition).trim();
-          textToPrint = word;
-          drawText(contentStream, font, fontSize, linePrint, x, y - (i * (breakLine)));
+          textToPrint = textToPrint.substring(blankPosition).trim();
+          drawText(contentStream, font, fontSize, linePrint, x, y - i * breakLine);
         } else {
           // If the text runs out before numberOfLines is reached, the method stops here. If the
           // line limit is reached first, the remaining text is silently not drawn.
-          drawText(contentStream, font, fontSize, textToPrint + ".", x, y - (i * (breakLine)));
+          drawText(contentStream, font, fontSize, textToPrint + ".", x, y - i * breakLine);
           return;
         }
       }
