@@ -6,6 +6,7 @@ import com.zalrolin.sonar.plugins.report.util.PdfUtils;
 import com.zalrolin.sonar.plugins.report.util.ReportConstants;
 import com.zalrolin.sonar.plugins.report.util.ReportUtils;
 
+import es.lornelio.api.SonarQubeBranch;
 import es.lornelio.api.SonarQubeHistoryMetricValue;
 import es.lornelio.api.SonarQubeIssuesBreakdown;
 import es.lornelio.api.SonarQubeProject;
@@ -91,7 +92,7 @@ public class ReportEngine {
   private final SonarQubeHotspotManager sonarQubeHotspotManager;
   private final SonarQubeServerManager sonarQubeServerManager;
   private final Map<String, Long> totalIssues;
-  private final Map<String, Long> totalHotpots;
+  private final Map<String, Long> totalHotspots;
   private final Map<String, Long> blockerIssues;
   private final Map<String, Long> criticalIssues;
   private final Map<String, Long> majorIssues;
@@ -133,16 +134,16 @@ public class ReportEngine {
     this.document = document;
     this.templateSummary = templateSummary;
     this.templateIssues = templateIssues;
-    Fonts tf;
+    Fonts loadedFonts;
     try {
       // If the custom fonts cannot be loaded, default fonts are used so the report is still
       // produced, possibly with different appearance.
-      tf = new Fonts(document);
+      loadedFonts = new Fonts(document);
     } catch (FontFormatException e) {
       LOGGER.warn("Unable to load fonts. Reports may be wrong: {}", e.getMessage());
-      tf = new Fonts();
+      loadedFonts = new Fonts();
     }
-    fonts = tf;
+    fonts = loadedFonts;
     this.userLocale = userLocale;
     this.trialLicense = trialLicense;
     LOGGER.debug("Creating managers to retrieve information...");
@@ -158,7 +159,7 @@ public class ReportEngine {
     Instant start = Instant.now();
     sonarQubeProject = ReportUtils.getBasicProjectInformation(ws, projectKey);
     sonarQubeProject.setKey(projectKey);
-    List sonarQubeProjectBranchList =
+    List<SonarQubeBranch> sonarQubeProjectBranchList =
         sonarQubeProjectManager.getProjectBranches(projectKey);
     sonarQubeProject.setSonarQubeBranchList(sonarQubeProjectBranchList);
     sonarQubeProject.setMainBranch(
@@ -196,7 +197,6 @@ public class ReportEngine {
         Double.valueOf(Duration.between(startBreakdown, endBreakdown).toMillis()) / 1000;
     LOGGER.info("Issues breakdown retrieved ( {} s )", timeBreakdown);
     Instant startMeasures = Instant.now();
-    SonarQubeMeasureManager sonarQubeMeasureManager = new SonarQubeMeasureManager(ws, userLocale);
     projectMeasures =
         sonarQubeMeasureManager.getMeasuresMap(projectKey, branch, PdfUtils.METRIC_KEYS);
     Instant endMeasures = Instant.now();
@@ -241,45 +241,45 @@ public class ReportEngine {
         Double.valueOf(Duration.between(startInfoIssues, endInfoIssues).toMillis()) / 1000;
     LOGGER.info("  Info issues retrieved ( {} s )", timeInfoIssues);
     Instant startHotspots = Instant.now();
-    // totalHotpots is keyed by rule key, like totalIssues, and feeds the hotspots-by-rule table.
-    totalHotpots = sonarQubeHotspotManager.getSecurityHotspotsByRule(projectKey, branch);
+    // totalHotspots is keyed by rule key, like totalIssues, and feeds the hotspots-by-rule table.
+    totalHotspots = sonarQubeHotspotManager.getSecurityHotspotsByRule(projectKey, branch);
     Instant endHotspots = Instant.now();
     Double timeHotspots = Double.valueOf(Duration.between(startHotspots, endHotspots).toMillis()) / 1000;
     LOGGER.info("Security hotspots by rule retrieved ( {} s )", timeHotspots);
-    Instant startBlockerHostspots = Instant.now();
+    Instant startBlockerHotspots = Instant.now();
     blockerHotspots =
         sonarQubeHotspotManager.getSecurityHotspotsForSeverity(projectKey, BLOCKER, branch);
-    Instant endBlockerHostspots = Instant.now();
-    Double timeBlockerHostspots =
-        Double.valueOf(Duration.between(startBlockerHostspots, endBlockerHostspots).toMillis())
+    Instant endBlockerHotspots = Instant.now();
+    Double timeBlockerHotspots =
+        Double.valueOf(Duration.between(startBlockerHotspots, endBlockerHotspots).toMillis())
             / 1000;
-    LOGGER.info("  Blocker hotspots retrieved ( {} s )", timeBlockerHostspots);
-    Instant startCriticalHostspots = Instant.now();
+    LOGGER.info("  Blocker hotspots retrieved ( {} s )", timeBlockerHotspots);
+    Instant startCriticalHotspots = Instant.now();
     criticalHotspots =
         sonarQubeHotspotManager.getSecurityHotspotsForSeverity(projectKey, CRITICAL, branch);
-    Instant endCriticalHostspots = Instant.now();
-    Double timeCriticalHostspots =
-        Double.valueOf(Duration.between(startCriticalHostspots, endCriticalHostspots).toMillis())
+    Instant endCriticalHotspots = Instant.now();
+    Double timeCriticalHotspots =
+        Double.valueOf(Duration.between(startCriticalHotspots, endCriticalHotspots).toMillis())
             / 1000;
-    LOGGER.info("  Critical hotspots retrieved ( {} s )", timeCriticalHostspots);
-    Instant startMajorHostspots = Instant.now();
+    LOGGER.info("  Critical hotspots retrieved ( {} s )", timeCriticalHotspots);
+    Instant startMajorHotspots = Instant.now();
     majorHotspots = sonarQubeHotspotManager.getSecurityHotspotsForSeverity(projectKey, MAJOR, branch);
-    Instant endMajorHostspots = Instant.now();
-    Double timeMajorHostspots =
-        Double.valueOf(Duration.between(startMajorHostspots, endMajorHostspots).toMillis()) / 1000;
-    LOGGER.info("  Major hotspots retrieved ( {} s )", timeMajorHostspots);
-    Instant startMinorHostspots = Instant.now();
+    Instant endMajorHotspots = Instant.now();
+    Double timeMajorHotspots =
+        Double.valueOf(Duration.between(startMajorHotspots, endMajorHotspots).toMillis()) / 1000;
+    LOGGER.info("  Major hotspots retrieved ( {} s )", timeMajorHotspots);
+    Instant startMinorHotspots = Instant.now();
     minorHotspots = sonarQubeHotspotManager.getSecurityHotspotsForSeverity(projectKey, MINOR, branch);
-    Instant endMinorHostspots = Instant.now();
-    Double timeMinorHostspots =
-        Double.valueOf(Duration.between(startMinorHostspots, endMinorHostspots).toMillis()) / 1000;
-    LOGGER.info("  Minor hotspots retrieved ( {} s )", timeMinorHostspots);
-    Instant startInfoHostspots = Instant.now();
+    Instant endMinorHotspots = Instant.now();
+    Double timeMinorHotspots =
+        Double.valueOf(Duration.between(startMinorHotspots, endMinorHotspots).toMillis()) / 1000;
+    LOGGER.info("  Minor hotspots retrieved ( {} s )", timeMinorHotspots);
+    Instant startInfoHotspots = Instant.now();
     infoHotspots = sonarQubeHotspotManager.getSecurityHotspotsForSeverity(projectKey, INFO, branch);
-    Instant endInfoHostspots = Instant.now();
-    Double timeInfoHostspots =
-        Double.valueOf(Duration.between(startInfoHostspots, endInfoHostspots).toMillis()) / 1000;
-    LOGGER.info("  Info hotspots retrieved ( {} s )", timeInfoHostspots);
+    Instant endInfoHotspots = Instant.now();
+    Double timeInfoHotspots =
+        Double.valueOf(Duration.between(startInfoHotspots, endInfoHotspots).toMillis()) / 1000;
+    LOGGER.info("  Info hotspots retrieved ( {} s )", timeInfoHotspots);
 
     this.qualityGateSectionDisabled = qualityGateSectionDisabled;
 
@@ -294,9 +294,8 @@ public class ReportEngine {
       buffImage = ImageIO.read(ReportEngine.class.getResource("/static/zalrolin.png"));
     } else { // Load image from given URL
       LOGGER.debug("Loading footer image URL from settings: {}", footerImageUrl);
-      String imageUrl = footerImageUrl;
       try {
-        buffImage = ImageIO.read(new URL(imageUrl));
+        buffImage = ImageIO.read(new URL(footerImageUrl));
       } catch (IIOException | MalformedURLException ex) {
         LOGGER.error("Error loading custom footer image: {}", footerImageUrl);
         LOGGER.error("Error: {}", ex.getMessage());
@@ -318,17 +317,15 @@ public class ReportEngine {
 
     // Images taller than MAX_FOOTER_LOGO_HEIGHT are scaled down with aspect ratio kept, using
     // integer arithmetic. For example, with a limit of 40, a 300×120 image becomes 100×40.
-    int sw =
+    footerScaledWidth =
         (buffImage.getHeight() > ReportConstants.MAX_FOOTER_LOGO_HEIGHT.intValue())
             ? buffImage.getWidth() * ReportConstants.MAX_FOOTER_LOGO_HEIGHT.intValue() / buffImage.getHeight()
             : buffImage.getWidth();
-    int sh =
+    footerScaledHeight =
         (buffImage.getHeight() > ReportConstants.MAX_FOOTER_LOGO_HEIGHT.intValue())
             ? ReportConstants.MAX_FOOTER_LOGO_HEIGHT.intValue()
             : buffImage.getHeight();
 
-    footerScaledWidth = sw;
-    footerScaledHeight = sh;
     ByteArrayOutputStream bytesFooter = new ByteArrayOutputStream();
     // The image is re-encoded as PNG so PDFBox can embed it from bytes whatever format the source
     // was.
@@ -1009,8 +1006,8 @@ public class ReportEngine {
           String type = getRuleType(key);
           // Keeps the type label the same as on the rule's first page, where hotspot types are
           // shown as vulnerabilities on issue pages.
-          if (!isHotspot && ("hotspot".equals(type) || "security_hotspot".equals(type))) {
-            type = "vulnerability";
+          if (!isHotspot && (HOTSPOT.equals(type) || SECURITY_HOTSPOT.equals(type))) {
+            type = VULNERABILITY;
           }
           PdfUtils.drawRightAlignedText(
               streamNextIssues,
@@ -1097,7 +1094,7 @@ public class ReportEngine {
    */
   private void generateRuleSummaryHotspotsBody(PDPageContentStream streamIssue, String key)
       throws SonarQubeException {
-    this.drawSummaryHostpostsInRuleBody(
+    this.drawSummaryHotspotsInRuleBody(
         streamIssue,
         30,
         MAX_ISSUES_IN_RULE_BODY,
@@ -1139,8 +1136,8 @@ public class ReportEngine {
     String ruleType = rule.getType().name().toLowerCase();
     // On issue pages, hotspot-typed rules are labelled and iconed as vulnerabilities. On hotspot
     // pages the real type is kept, so a matching message key and icon must exist for it.
-    if (!isHotspot && ("hotspot".equals(ruleType) || "security_hotspot".equals(ruleType))) {
-      ruleType = "vulnerability";
+    if (!isHotspot && (HOTSPOT.equals(ruleType) || SECURITY_HOTSPOT.equals(ruleType))) {
+      ruleType = VULNERABILITY;
     }
     LOGGER.debug("Generating rule header for: {}", rule.getKey());
     String ruleKey = rule.getKey();
@@ -1157,8 +1154,7 @@ public class ReportEngine {
         this.messages.getString("reporting.pdf.breakdown.rule." + ruleType + ".header"),
         515,
         807);
-    String key = severity.toLowerCase();
-    PdfUtils.drawIcon(streamIssue, this.iconSeverityMap.get(key), 26, 685, 20, 20);
+    PdfUtils.drawIcon(streamIssue, this.iconSeverityMap.get(severity.toLowerCase()), 26, 685, 20, 20);
 
     String ruleName = rule.getName();
 
@@ -1287,8 +1283,8 @@ public class ReportEngine {
       String type = rule.getType().name().toLowerCase();
       // Hotspot-typed rules listed as issues use the vulnerability icon. iconIssueTypeMap has
       // entries for these types too, but this table always shows them as vulnerabilities.
-      if ("hotspot".equals(type) || "security_hotspot".equals(type)) {
-        type = "vulnerability";
+      if (HOTSPOT.equals(type) || SECURITY_HOTSPOT.equals(type)) {
+        type = VULNERABILITY;
       }
 
       PdfUtils.drawIcon(stream, this.iconIssueTypeMap.get(type), 464, 648 - i * ydelta, 10, 10);
@@ -1320,11 +1316,11 @@ public class ReportEngine {
 
     // Same pairing rule as the issues table: keys and values come from one unmodified map, so the
     // indexes line up.
-    String[] ruleKeys = totalHotpots.keySet().toArray(new String[0]);
-    Long[] counts = totalHotpots.values().toArray(new Long[0]);
+    String[] ruleKeys = totalHotspots.keySet().toArray(new String[0]);
+    Long[] counts = totalHotspots.values().toArray(new Long[0]);
 
     int ydelta = 14;
-    for (int i = 0; i < totalHotpots.size(); i++) {
+    for (int i = 0; i < totalHotspots.size(); i++) {
       if (i == 36) {
         PdfUtils.drawText(stream, fonts.getRegularFont(), 8, "... ... ...", 85, 645 - i * ydelta);
         break;
@@ -1365,7 +1361,7 @@ public class ReportEngine {
           530,
           661 - i * ydelta);
     }
-    if (totalHotpots.size() == 0) {
+    if (totalHotspots.size() == 0) {
       stream.setNonStrokingColor(0.2890625f, 0.6484375f, 0.1875f);
       PdfUtils.drawCenterText(
           stream,
@@ -1461,7 +1457,7 @@ public class ReportEngine {
     }
   }
 
-  private void drawSummaryHostpostsInRuleBody(
+  private void drawSummaryHotspotsInRuleBody(
       PDPageContentStream streamIssue,
       int ydelta,
       int totalRows,
@@ -1724,8 +1720,8 @@ public class ReportEngine {
       String type = rule.getType().name().toLowerCase();
 
       // As in the issues-by-rule table, hotspot types are shown with the vulnerability icon.
-      if ("hotspot".equals(type) || "security_hotspot".equals(type)) {
-        type = "vulnerability";
+      if (HOTSPOT.equals(type) || SECURITY_HOTSPOT.equals(type)) {
+        type = VULNERABILITY;
       }
 
       PdfUtils.drawIcon(stream, this.iconIssueTypeMap.get(type), 464, 648 - (i + row) * ydelta, 10, 10);
@@ -1929,19 +1925,19 @@ public class ReportEngine {
     PdfUtils.drawCenterText(stream, boldFont, 18, measuresMap.get("tests"), 295, 190);
     // DUPLICATED CIRCLE
     try {
-    // Density has no default here. If it is missing, the parse fails, only the error is logged,
-    // and the text below shows "null%".
-    Number duplicatedNum = NumberFormat.getInstance(locale).parse(measuresMap.get("duplicated_lines_density"));
-    Double duplicatedLinesDensity = duplicatedNum.doubleValue();
-    LOGGER.debug("           ... drawing duplicated rating circle ... {}", duplicatedLinesDensity);
-    if (!duplicatedLinesDensity.isNaN()) {
+      // Density has no default here. If it is missing, the parse fails, only the error is logged,
+      // and the text below shows "null%".
+      Number duplicatedNum = NumberFormat.getInstance(locale).parse(measuresMap.get("duplicated_lines_density"));
+      Double duplicatedLinesDensity = duplicatedNum.doubleValue();
+      LOGGER.debug("           ... drawing duplicated rating circle ... {}", duplicatedLinesDensity);
+      if (!duplicatedLinesDensity.isNaN()) {
         PdfUtils.drawDuplicatedRatingCircle(stream, 486, 275, 25, duplicatedLinesDensity);
+      }
+    } catch (ParseException e) {
+      LOGGER.error("Error parsing duplicated lines density: {}", measuresMap.get("duplicated_lines_density"), e);
+    } catch (Throwable t) {
+      LOGGER.error("Error drawing duplicated rating circle: {}", t.getMessage());
     }
-  } catch (ParseException e) {
-    LOGGER.error("Error parsing duplicated lines density: {}", measuresMap.get("duplicated_lines_density"), e);
-  } catch (Throwable t) {
-    LOGGER.error("Error drawing duplicated rating circle: {}", t.getMessage());
-  }
     LOGGER.debug("           ... drawing duplicated density ... ");
     // DUPLICATED LINES DENSITY
     PdfUtils.drawCenterText(
@@ -2044,12 +2040,12 @@ public class ReportEngine {
 
     LOGGER.debug("Generating issues by severity section...");
     // BLOCKER Issues
-    Long blockerbugs = breakdown.getTotalBlockerBugsIssues();
+    Long blockerBugs = breakdown.getTotalBlockerBugsIssues();
     Long blockerVulnerabilities = breakdown.getTotalBlockerVulnerabilitiesIssues();
     Long blockerCodeSmells = breakdown.getTotalBlockerCodeSmellsIssues();
 
     PdfUtils.drawCenterText(
-        stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(blockerbugs), 68, 269);
+        stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(blockerBugs), 68, 269);
     PdfUtils.drawCenterText(
         stream,
         fonts.getBoldFont(),
