@@ -570,12 +570,12 @@ public class SonarQubeIssueManager {
         // Only the facet value equal to the requested type is kept, so the result holds at most
         // one entry, mapping the type to its count. An HttpException is converted through
         // ExceptionUtils. Any other failure is wrapped with its message.
-        Map<String, Long> type_issues = new HashMap<>();
+        Map<String, Long> typeIssues = new HashMap<>();
         try {
             Issues.SearchWsResponse response = searchIssuesForTypeByAuthor(projectKeys, authors, branch);
             response.getFacets().getFacetsList().forEach(facet -> facet.getValuesList().forEach(facetValue -> {
                 if (facetValue.getVal().equals(type)) {
-                    type_issues.put(facetValue.getVal(), facetValue.getCount());
+                    typeIssues.put(facetValue.getVal(), facetValue.getCount());
                 }
             }));
         } catch (HttpException e) {
@@ -586,7 +586,7 @@ public class SonarQubeIssueManager {
             throw new SonarQubeException(String.format(ERROR_GETTING_ISSUES, e.getMessage()));
         }
 
-        return sortByValue(type_issues);
+        return sortByValue(typeIssues);
     }
 
     /**
@@ -885,13 +885,13 @@ public class SonarQubeIssueManager {
         // Uses the same page formula and 20-page cap as searchIssues. Rules from every page are
         // merged with putIfAbsent, so the first Rule object seen for a key is the one kept.
         if (response.getTotal() > response.getPs()) {
-            int i = (int) Math.floor((double) response.getTotal() / response.getPs()) + 1;
-            int totalPages = Math.min(i, 20);
+            int pages = (int) Math.floor((double) response.getTotal() / response.getPs()) + 1;
+            int totalPages = Math.min(pages, 20);
             for (int p = 2; p <= totalPages; p++) {
                 request.setP(p + "");
-                Issues.SearchWsResponse aditionalResponse = wsClient.issues().search(request);
-                allIssues.addAll(aditionalResponse.getIssuesList());
-                aditionalResponse.getRules().getRulesList().forEach(rule -> rulesMap.putIfAbsent(rule.getKey(), rule));
+                Issues.SearchWsResponse additionalResponse = wsClient.issues().search(request);
+                allIssues.addAll(additionalResponse.getIssuesList());
+                additionalResponse.getRules().getRulesList().forEach(rule -> rulesMap.putIfAbsent(rule.getKey(), rule));
             }
         }
     }
@@ -920,8 +920,8 @@ public class SonarQubeIssueManager {
         }
 
         if (response.getTotal() > response.getPs()) {
-            int i = (int) Math.floor((double) response.getTotal() / response.getPs()) + 1;
-            int totalPages = Math.min(i, 20);
+            int pages = (int) Math.floor((double) response.getTotal() / response.getPs()) + 1;
+            int totalPages = Math.min(pages, 20);
             for (int p = 2; p <= totalPages; p++) {
                 request.setP(p + "");
                 Issues.SearchWsResponse additionalResponse = wsClient.issues().search(request);

@@ -83,7 +83,7 @@ public class SonarQubeMetricManager {
                 // Always adds one extra page, so a total that divides evenly by the page size,
                 // such as 200 with 100 per page, also requests page 3, which is expected to come
                 // back empty. The loop adds that empty page's list to the first one.
-                final int numberPages = (int) Math.floor((double) metricResponse.getTotal() / (double) metricResponse.getPs()) + 1;
+                final int numberPages = (int) Math.floor((double) metricResponse.getTotal() / metricResponse.getPs()) + 1;
 
                 for (int index = 2; index <= numberPages; index++) {
                     // The same request object is reused; only the page number changes between

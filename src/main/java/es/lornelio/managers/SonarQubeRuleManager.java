@@ -188,7 +188,7 @@ public class SonarQubeRuleManager {
                     if (response.getTotal() > response.getPs()) {
                         // Same page count as the metric fetch: one page beyond the floor, so an
                         // exact multiple of 500 requests a final empty page.
-                        final int numberPages = (int) Math.floor((double) response.getTotal() / (double) response.getPs()) + 1;
+                        final int numberPages = (int) Math.floor((double) response.getTotal() / response.getPs()) + 1;
 
                         for (int page = 2; page <= numberPages; page++) {
                             final SearchRequest newPageRequest = createRuleSearchRequest(qualityProfile,
