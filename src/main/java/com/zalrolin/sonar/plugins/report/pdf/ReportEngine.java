@@ -1265,7 +1265,8 @@ public class ReportEngine {
       // If a rule appears under several severities, the icon shows "multiple" instead of the
       // highest one found.
       String severity = getActiveSeverityForIssue(ruleKey).toLowerCase();
-      if (hasMultipleSeverities(ruleKey)) {
+      if (hasMultipleSeverities(
+          ruleKey, blockerIssues, criticalIssues, majorIssues, minorIssues, infoIssues)) {
         severity = "multiple";
       }
       PdfUtils.drawIcon(stream, this.iconSeverityMap.get(severity), 60, 649 - i * ydelta, 8, 8);
@@ -1331,8 +1332,8 @@ public class ReportEngine {
 
       // Severity and the "multiple" check both come from the hotspot severity maps.
       String severity = getActiveSeverityForHotSpot(ruleKey).toLowerCase();
-      if (Stream.of(blockerHotspots, criticalHotspots, majorHotspots, minorHotspots, infoHotspots)
-          .filter(hotspots -> hotspots.containsKey(ruleKey)).count() > 1) {
+      if (hasMultipleSeverities(
+          ruleKey, blockerHotspots, criticalHotspots, majorHotspots, minorHotspots, infoHotspots)) {
         severity = "multiple";
       }
       PdfUtils.drawIcon(stream, this.iconSeverityMap.get(severity), 60, 649 - i * ydelta, 8, 8);
@@ -2235,27 +2236,12 @@ public class ReportEngine {
   }
 
   /**
-   * True when a rule key appears in more than one issue severity map. Hotspot maps are not
-   * consulted.
+   * True when a rule key appears in more than one of the given severity maps: the issue maps for
+   * the issues table, the hotspot maps for the hotspots table.
    */
-  private boolean hasMultipleSeverities(String ruleKey) {
-    int count = 0;
-    if (blockerIssues.containsKey(ruleKey)) {
-      count++;
-    }
-    if (criticalIssues.containsKey(ruleKey)) {
-      count++;
-    }
-    if (majorIssues.containsKey(ruleKey)) {
-      count++;
-    }
-    if (minorIssues.containsKey(ruleKey)) {
-      count++;
-    }
-    if (infoIssues.containsKey(ruleKey)) {
-      count++;
-    }
-    return (count > 1);
+  @SafeVarargs
+  private static boolean hasMultipleSeverities(String ruleKey, Map<String, Long>... severityMaps) {
+    return Stream.of(severityMaps).filter(severityMap -> severityMap.containsKey(ruleKey)).count() > 1;
   }
 
   /**
